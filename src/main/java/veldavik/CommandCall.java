@@ -71,7 +71,11 @@ public class CommandCall {
 
 		while (true) {
 			try {
-				return process.exitValue();	
+				int exitValue = process.exitValue();
+				// Wait for the readers so that all of the output is in the buffers
+				thread1.join();
+				thread2.join();
+				return exitValue;
 			}
 			catch (IllegalThreadStateException e) {
 				// No return code yet!
