@@ -16,7 +16,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.CRC32;
@@ -648,7 +650,7 @@ public class ScriptRunner implements ManualResponseInterface {
 		List<CompareableRectangle> characters = new ArrayList<CompareableRectangle>();
 		int start = -1;
 		for (int x = 0; x <= width; x++) {
-			int top = inkRow(ink, width, x, x + 1, true);
+			int top = x < width ? inkRow(ink, width, x, x + 1, true) : -1;
 			if (top >= 0 && start < 0) {
 				start = x;
 			} else if (top < 0 && start >= 0) {
@@ -670,13 +672,36 @@ public class ScriptRunner implements ManualResponseInterface {
 				baseline = character.y + character.height;
 			}
 		}
+		// Read once against the tallest ink, then again against the capitals' height and top that the
+		// characters read tell
+		double capTop = lineTop;
+		double capHeight = Math.max(1, baseline - lineTop);
+		List<ReadChar> read = new ArrayList<ReadChar>();
+		for (int pass = 0; pass < 2; pass++) {
+			double[] heights = new double[characters.size()];
+			double[] tops = new double[characters.size()];
+			read.clear();
+			for (int i = 0; i < characters.size(); i++) {
+				Rectangle character = characters.get(i);
+				double[] match = new double[1];
+				Glyph glyph = bestGlyph(ink, width, character, capTop, capHeight, match);
+				read.add(new ReadChar(glyph.character, match[0], character));
+				heights[i] = character.height / glyph.height;
+				tops[i] = character.y - glyph.top * heights[i];
+			}
+			Arrays.sort(heights);
+			Arrays.sort(tops);
+			capHeight = heights[heights.length / 2];
+			capTop = tops[tops.length / 2];
+		}
 		StringBuffer text = new StringBuffer();
 		Rectangle previous = null;
-		for (Rectangle character : characters) {
+		for (ReadChar readChar : read) {
+			Rectangle character = readChar.getRectangle();
 			if (previous != null && character.x - previous.x - previous.width > (lineBottom - lineTop) / 3.0) {
 				text.append(' ');
 			}
-			text.append(readChar(ink, width, character, lineTop, Math.max(1, baseline - lineTop)).getCharacter());
+			text.append(readChar.getCharacter());
 			previous = character;
 		}
 		return text.toString();
@@ -699,32 +724,36 @@ public class ScriptRunner implements ManualResponseInterface {
 	}
 
 	/**
-	 * The best match among the glyphs: shape drawn at the character's size, then its place and
-	 * size against the height of capitals
+	 * The best match among the glyphs: the shape drawn at the character's size, then its place and
+	 * size against the capitals
+	 * @param match - gets how well the shape matched, from 0 to 1
 	 */
-	private static ReadChar readChar(double[] ink, int width, Rectangle character, int lineTop, double capHeight) {
-		double top = (character.y - lineTop) / capHeight;
+	private static Glyph bestGlyph(double[] ink, int width, Rectangle character, double capTop, double capHeight, double[] match) {
+		double top = (character.y - capTop) / capHeight;
 		double height = character.height / capHeight;
 		double characterWidth = character.width / capHeight;
 		Glyph best = null;
 		double bestScore = -Double.MAX_VALUE;
-		double bestMatch = 0;
 		for (Glyph glyph : glyphs()) {
-			double difference = 0;
+			BufferedImage drawn = glyph.draw(character.height);
+			int difference = 0;
 			for (int y = 0; y < character.height; y++) {
 				for (int x = 0; x < character.width; x++) {
-					difference += Math.abs(ink[(character.y + y) * width + character.x + x] - glyph.ink(x, y, character.width, character.height));
+					boolean glyphInk = (drawn.getRGB(x * drawn.getWidth() / character.width, y * drawn.getHeight() / character.height) & 0xff) < 128;
+					if (glyphInk != ink[(character.y + y) * width + character.x + x] > 0.5) {
+						difference++;
+					}
 				}
 			}
-			double match = 1 - difference / (character.width * character.height);
-			double score = match - 0.5 * (Math.abs(top - glyph.top) + Math.abs(height - glyph.height) + Math.abs(characterWidth - glyph.width));
+			double shapeMatch = 1 - difference / (double) (character.width * character.height);
+			double score = shapeMatch - 0.5 * (Math.abs(top - glyph.top) + Math.abs(height - glyph.height) + Math.abs(characterWidth - glyph.width));
 			if (score > bestScore) {
 				bestScore = score;
-				bestMatch = match;
+				match[0] = shapeMatch;
 				best = glyph;
 			}
 		}
-		return new ReadChar(best.character, bestMatch, character);
+		return best;
 	}
 
 	private static List<Glyph> glyphs = null;
@@ -746,42 +775,22 @@ public class ScriptRunner implements ManualResponseInterface {
 	}
 
 	/**
-	 * A printable character drawn in memory: its ink, and its place and size against the capitals
+	 * A printable character drawn in memory, with its place and size against the capitals
 	 */
 	private static class Glyph {
 		private char character;
-		private double[] ink;
+		private Font font;
 		private Rectangle box;
 		private double top;
 		private double height;
 		private double width;
+		private Hashtable<Integer, BufferedImage> drawings = new Hashtable<Integer, BufferedImage>();
 
 		Glyph(char character, Font font, Glyph capital) {
 			this.character = character;
-			BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = image.createGraphics();
-			g.setColor(Color.WHITE);
-			g.fillRect(0, 0, 120, 120);
-			g.setColor(Color.BLACK);
-			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-			g.setFont(font);
-			g.drawString(String.valueOf(character), 20, 90);
-			g.dispose();
-			int[] brightness = brightness(image);
-			ink = new double[brightness.length];
-			for (int i = 0; i < ink.length; i++) {
-				ink[i] = (255 - brightness[i]) / 255.0;
-			}
-			int left = 0;
-			while (left < 120 && inkRow(ink, 120, left, left + 1, true) < 0) {
-				left++;
-			}
-			int right = 119;
-			while (right > left && inkRow(ink, 120, right, right + 1, true) < 0) {
-				right--;
-			}
-			int boxTop = inkRow(ink, 120, left, right + 1, true);
-			box = new Rectangle(left, boxTop, right - left + 1, inkRow(ink, 120, left, right + 1, false) - boxTop + 1);
+			this.font = font;
+			box = new Rectangle();
+			draw(character, font, box);
 			Rectangle cap = capital == null ? box : capital.box;
 			top = (box.y - cap.y) / (double) cap.height;
 			height = box.height / (double) cap.height;
@@ -789,20 +798,47 @@ public class ScriptRunner implements ManualResponseInterface {
 		}
 
 		/**
-		 * @return double - the average ink of the part of the glyph that pixel (x, y) of a width x height drawing covers
+		 * @return BufferedImage - the glyph's ink, black on white, drawn at the given height in pixels
 		 */
-		double ink(int x, int y, int width, int height) {
-			int fromX = box.x + x * box.width / width;
-			int toX = Math.max(fromX + 1, box.x + (x + 1) * box.width / width);
-			int fromY = box.y + y * box.height / height;
-			int toY = Math.max(fromY + 1, box.y + (y + 1) * box.height / height);
-			double sum = 0;
-			for (int j = fromY; j < toY; j++) {
-				for (int i = fromX; i < toX; i++) {
-					sum += ink[j * 120 + i];
-				}
+		synchronized BufferedImage draw(int pixelHeight) {
+			BufferedImage drawing = drawings.get(pixelHeight);
+			if (drawing == null) {
+				drawing = draw(character, font.deriveFont(48f * pixelHeight / box.height), new Rectangle());
+				drawings.put(pixelHeight, drawing);
 			}
-			return sum / ((toX - fromX) * (toY - fromY));
+			return drawing;
+		}
+
+		/**
+		 * @param box - set to where the ink is, against the baseline at y = 2 * size
+		 * @return BufferedImage - the part of the drawing that holds ink
+		 */
+		private static BufferedImage draw(char character, Font font, Rectangle box) {
+			int size = (int) font.getSize2D() + 1;
+			BufferedImage image = new BufferedImage(3 * size, 3 * size, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = image.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, 3 * size, 3 * size);
+			g.setColor(Color.BLACK);
+			g.setFont(font);
+			g.drawString(String.valueOf(character), size / 2, 2 * size);
+			g.dispose();
+			double[] ink = new double[9 * size * size];
+			for (int i = 0; i < ink.length; i++) {
+				ink[i] = (image.getRGB(i % (3 * size), i / (3 * size)) & 0xff) < 128 ? 1 : 0;
+			}
+			int left = 0;
+			while (left < 3 * size - 1 && inkRow(ink, 3 * size, left, left + 1, true) < 0) {
+				left++;
+			}
+			int right = 3 * size - 1;
+			while (right > left && inkRow(ink, 3 * size, right, right + 1, true) < 0) {
+				right--;
+			}
+			int top = Math.max(0, inkRow(ink, 3 * size, left, right + 1, true));
+			int bottom = Math.max(top, inkRow(ink, 3 * size, left, right + 1, false));
+			box.setBounds(left, top, right - left + 1, bottom - top + 1);
+			return image.getSubimage(left, top, right - left + 1, bottom - top + 1);
 		}
 	}
 }
