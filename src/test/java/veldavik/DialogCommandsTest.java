@@ -1,0 +1,136 @@
+package veldavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Robot;
+import java.awt.Window;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Manual, Display and Execute, under Xvfb.
+ */
+public class DialogCommandsTest {
+	private ExecutorService executor = Executors.newSingleThreadExecutor();
+	private Recorder recorder = new Recorder();
+
+	@After
+	public void stop() {
+		executor.shutdownNow();
+	}
+
+	private Future<Boolean> start(String script) {
+		return executor.submit((Callable<Boolean>) () -> new ScriptRunner(recorder).runScript("dialogs.txt", script, ""));
+	}
+
+	private static Window waitForWindow(Class<?> type, boolean visible) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window window : Window.getWindows()) {
+				if (type.isInstance(window) && window.isShowing() == visible) {
+					return window;
+				}
+			}
+			if (!visible && !anyShowing(type)) {
+				return null;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(type.getSimpleName() + (visible ? " never showed" : " never closed"));
+	}
+
+	private static boolean anyShowing(Class<?> type) {
+		for (Window window : Window.getWindows()) {
+			if (type.isInstance(window) && window.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static Component find(Container container, Class<?> type, String text) {
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText()))) {
+				return component;
+			}
+			if (component instanceof Container) {
+				Component found = find((Container) component, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void answerManual(String button, String result) throws Exception {
+		Window dialog = waitForWindow(ManualTestDialog.class, true);
+		SwingUtilities.invokeAndWait(() -> {
+			((JTextArea) find(dialog, JTextArea.class, null)).setText(result);
+			((AbstractButton) find(dialog, AbstractButton.class, button)).doClick();
+		});
+	}
+
+	@Test
+	public void manualPassGoesOnAndFailAllStopsTheScript() throws Exception {
+		Future<Boolean> run = start("Manual \"<b>Log in</b>\"\nbegin after");
+		answerManual("Pass", "done it");
+		assertTrue(run.get());
+		assertTrue(recorder.events.contains("log 1: Manual result: done it"));
+		assertTrue(recorder.events.contains("step 2 passed: begin after"));
+		waitForWindow(ManualTestDialog.class, false);
+
+		recorder = new Recorder();
+		run = start("Manual \"Check it\"\nbegin never");
+		answerManual("Fail All", "");
+		assertFalse(run.get());
+		assertEquals("stopped dialogs.txt", recorder.events.get(recorder.events.size() - 1));
+		assertFalse(recorder.events.contains("step 2 passed: begin never"));
+	}
+
+	@Test
+	public void manualFailGoesOnAndEndsFailed() throws Exception {
+		Future<Boolean> run = start("Manual \"Check it\"\nbegin after");
+		answerManual("Fail", "broken");
+		assertFalse(run.get());
+		assertTrue(recorder.events.contains("step 2 passed: begin after"));
+		assertEquals("failed dialogs.txt", recorder.events.get(recorder.events.size() - 1));
+	}
+
+	@Test
+	public void displayShowsEachPageAndClosesAfterTheLast() throws Exception {
+		assertTrue(start("Display report_templates/a.png report_templates/b.png").get());
+		Window dialog = waitForWindow(DisplayDialog.class, true);
+		Robot robot = new Robot();
+		for (int page = 0; page < 2; page++) {
+			assertTrue(dialog.isShowing());
+			robot.mouseMove(dialog.getX() + dialog.getWidth() / 2, dialog.getY() + dialog.getHeight() / 2);
+			robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+			robot.waitForIdle();
+			robot.delay(300);
+		}
+		waitForWindow(DisplayDialog.class, false);
+	}
+
+	@Test
+	public void executeLogsItsOutputAndFailsOnNonZeroExit() throws Exception {
+		assertTrue(start("Execute \"echo hello world\"").get());
+		assertTrue(recorder.events.contains("log 1: hello world"));
+		assertFalse(start("Execute false\nbegin never").get());
+		assertTrue(recorder.events.contains("error 1: Execute ended with 1: false"));
+		assertFalse(recorder.events.contains("step 2 passed: begin never"));
+	}
+}
