@@ -188,9 +188,9 @@ public class ReportGenerator {
                 String date = p.getProperty("Date", "");
                 String time = p.getProperty("Time", "");
                 long duration = Long.parseLong(p.getProperty("Duration", "0"));
-                // The key is name plus step run together, so a name of "ab" with step "c" and a
-                // name of "a" with step "bc" share the key "abc".
-                String compareString = (scriptFilename.toLowerCase() + step.toLowerCase());
+                // A tab, which no field of the tab-separated file holds, keeps name and step apart,
+                // so a name of "ab" with step "c" and a name of "a" with step "bc" stay two rows.
+                String compareString = (scriptFilename.toLowerCase() + "\t" + step.toLowerCase());
                 StepStat existingStep = testStepsHashtable.get(compareString);
                 if(existingStep == null) {
                     StepStat stat = new StepStat(scriptPath, scriptFilename, step, date, time, duration);

@@ -60,7 +60,7 @@ public class DialogCommandsTest {
 		return false;
 	}
 
-	private static Component find(Container container, Class<?> type, String text) {
+	static Component find(Container container, Class<?> type, String text) {
 		for (Component component : container.getComponents()) {
 			if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText()))) {
 				return component;
