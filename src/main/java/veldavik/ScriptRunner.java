@@ -10,6 +10,7 @@ import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -138,11 +139,10 @@ public class ScriptRunner implements ManualResponseInterface {
 						next++;
 					}
 					boolean loop = words.get(0).toLowerCase().startsWith("while");
-					while (code == HOLDS && next < lines.length && !stopped) {
+					boolean holds = code == HOLDS;
+					while (holds && next < lines.length && !stopped) {
 						code = runLine(scriptFilename, lines[next], words(lines[next]), next + 1);
-						if (code == PASSED && loop) {
-							code = condition(words);
-						}
+						holds = loop && code == PASSED && condition(words) == HOLDS;
 					}
 					i = next;
 				}
@@ -252,7 +252,12 @@ public class ScriptRunner implements ManualResponseInterface {
 	 */
 	private static String callRemote(String url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		int status = connection.getResponseCode();
+		int status;
+		try {
+			status = connection.getResponseCode();
+		} catch (IOException e) {
+			return "Remote call " + url + " got no answer: " + e;
+		}
 		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 		String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
 		connection.disconnect();
@@ -384,12 +389,12 @@ public class ScriptRunner implements ManualResponseInterface {
 			return FAILED;
 		}
 		BufferedImage image = loadImage(words.get(1));
-		if (command.startsWith("if") || command.startsWith("while")) {
-			return condition(words);
-		}
 		boolean wantFound = !command.endsWith("not");
 		long end = System.currentTimeMillis() + (command.startsWith("wait") ? WAIT_MS : 0);
 		Box found = findImage(image);
+		if (command.startsWith("if") || command.startsWith("while")) {
+			return (found != null) == wantFound ? HOLDS : NOT_HOLDS;
+		}
 		while ((found != null) != wantFound && System.currentTimeMillis() < end) {
 			robot().delay(250);
 			found = findImage(image);
@@ -439,7 +444,7 @@ public class ScriptRunner implements ManualResponseInterface {
 	 */
 	private static int position(String value, int start, int size, int center) {
 		if (value.startsWith("+") || value.startsWith("-")) {
-			return center + Integer.parseInt(value.startsWith("+") ? value.substring(1) : value);
+			return center + Integer.parseInt(value);
 		}
 		int percent = Integer.parseInt(value);
 		if (percent < 0 || percent > 100) {

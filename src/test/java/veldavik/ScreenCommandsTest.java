@@ -50,26 +50,31 @@ public class ScreenCommandsTest {
 			JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 20, 20));
 			JButton press = new JButton("Press");
 			press.addActionListener(e -> presses.incrementAndGet());
-			// No focus ring: the button looks the same before and after a click
-			press.setFocusable(false);
 			JPanel blank = new JPanel();
 			blank.setPreferredSize(new java.awt.Dimension(40, 30));
 			parts.add(press);
 			parts.add(new JButton("Other"));
 			parts.add(new JLabel("Total 42"));
 			parts.add(blank);
+			JLabel gone = new JLabel("Gone soon");
+			JButton hide = new JButton("Hide");
+			hide.addActionListener(e -> gone.setVisible(false));
+			parts.add(gone);
+			parts.add(hide);
 			for (JComponent part : parts) {
+				// No focus ring: a button looks the same before and after a click
+				part.setFocusable(false);
 				panel.add(part);
 			}
 			frame.add(panel);
-			frame.setBounds(100, 100, 500, 120);
+			frame.setBounds(100, 100, 700, 120);
 			frame.setVisible(true);
 		});
 		Robot robot = new Robot();
 		robot.mouseMove(900, 900);
 		robot.waitForIdle();
 		robot.delay(1000);
-		String[] names = {"press.png", "other.png", "total.png", "blank.png"};
+		String[] names = {"press.png", "other.png", "total.png", "blank.png", "gone.png", "hide.png"};
 		for (int i = 0; i < names.length; i++) {
 			Rectangle bounds = new Rectangle(parts.get(i).getLocationOnScreen(), parts.get(i).getSize());
 			ImageIO.write(robot.createScreenCapture(bounds), "png", new File(folder.getRoot(), names[i]));
@@ -134,6 +139,13 @@ public class ScreenCommandsTest {
 		assertTrue(run("IfNot press.png\nbogus\nIf press.png\nbegin ran"));
 		assertFalse(recorder.events.toString().contains("bogus"));
 		assertTrue(recorder.events.contains("step 4 passed: begin ran"));
+	}
+
+	@Test
+	public void whileRunsItsNextLineUntilThePictureLeaves() throws Exception {
+		assertTrue(run("While gone.png\nClick hide.png\nWhile gone.png\nbogus"));
+		assertEquals(1, recorder.events.stream().filter(e -> e.startsWith("step 2 passed")).count());
+		assertFalse(recorder.events.toString().contains("bogus"));
 	}
 
 	@Test
