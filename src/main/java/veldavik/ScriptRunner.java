@@ -591,7 +591,7 @@ public class ScriptRunner implements ManualResponseInterface {
 			dark[k] = derivative.getDarkestPoint().y * screenWidth + derivative.getDarkestPoint().x;
 			halfDelta[k] = derivative.getDelta() / 2;
 		}
-		int flatColour = image.getRGB(0, 0) & 0xffffff;
+		int[] imagePixels = image.getRGB(0, 0, width, height, null, 0, width);
 		int allowed = n / 10;
 		int bestMisses = allowed + 1;
 		Box best = null;
@@ -601,7 +601,7 @@ public class ScriptRunner implements ManualResponseInterface {
 				int misses = 0;
 				if (n == 0) {
 					for (int i = 0; i < width * height && misses == 0; i++) {
-						misses = (pixels[offset + (i / width) * screenWidth + i % width] & 0xffffff) == flatColour ? 0 : 1;
+						misses = ((pixels[offset + (i / width) * screenWidth + i % width] ^ imagePixels[i]) & 0xffffff) == 0 ? 0 : 1;
 					}
 				}
 				for (int k = 0; k < n && misses < bestMisses; k++) {
