@@ -579,9 +579,11 @@ public class ScriptRunner implements ManualResponseInterface {
 		if (width > screenWidth || height > screen.getHeight()) {
 			return null;
 		}
-		int[] pixels = screen.getRGB(0, 0, screenWidth, screen.getHeight(), null, 0, screenWidth);
-		int[] brightness = brightness(screen);
 		int n = derivatives.size();
+		// Brightness for the derivatives, the pixels themselves only for an image without any
+		int[] brightness = n > 0 ? brightness(screen) : null;
+		int[] pixels = n == 0 ? screen.getRGB(0, 0, screenWidth, screen.getHeight(), null, 0, screenWidth) : null;
+		int[] imagePixels = n == 0 ? image.getRGB(0, 0, width, height, null, 0, width) : null;
 		int[] bright = new int[n];
 		int[] dark = new int[n];
 		int[] halfDelta = new int[n];
@@ -591,7 +593,6 @@ public class ScriptRunner implements ManualResponseInterface {
 			dark[k] = derivative.getDarkestPoint().y * screenWidth + derivative.getDarkestPoint().x;
 			halfDelta[k] = derivative.getDelta() / 2;
 		}
-		int[] imagePixels = image.getRGB(0, 0, width, height, null, 0, width);
 		int allowed = n / 10;
 		int bestMisses = allowed + 1;
 		Box best = null;
