@@ -57,8 +57,8 @@ public class ManualTestDialog extends JDialog implements ActionListener {
      * the result text.
      */
     public void showDialog(String instruction) {
-        setInstruction(instruction);
         setVisible(true);
+        setInstruction(instruction);
     }
 
     public void hideDialog() {

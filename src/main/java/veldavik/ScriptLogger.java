@@ -341,7 +341,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 					} else if (trimmedParam.endsWith(".txt") == true) {
 						if ((trimmedParam.startsWith("http://") == true || trimmedParam.startsWith("https://") == true) && ScriptRunner.getRemoteReport() != null) {
 							String report = ScriptRunner.getRemoteReport();
-							int endHost = trimmedParam.indexOf('/', 7);
+							int endHost = trimmedParam.indexOf('/', trimmedParam.indexOf("//") + 2);
 							if (endHost >= 0) {
 								String remoteHost = trimmedParam.substring(0, endHost); 
 								String url = remoteHost + report;

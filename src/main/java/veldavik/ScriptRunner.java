@@ -103,6 +103,7 @@ public class ScriptRunner implements ManualResponseInterface {
 		} catch (Exception e) {
 			listener.scriptStarted(scriptFilename);
 			listener.errorLogMessage(scriptFilename, "Failed to read script: " + scriptFilename, -1);
+			listener.stepExecutionStatus(scriptFilename, "Failed to read script", -1, false, null);
 			listener.scriptFailed(scriptFilename);
 			return false;
 		}
@@ -251,6 +252,7 @@ public class ScriptRunner implements ManualResponseInterface {
 	 * @return String - why the call failed, null when it passed
 	 */
 	private static String callRemote(String url) throws Exception {
+		remoteReport = null;
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		int status;
 		try {
@@ -320,7 +322,8 @@ public class ScriptRunner implements ManualResponseInterface {
 	private int display(List<String> words) throws Exception {
 		final List<String> pages = new ArrayList<String>();
 		for (String image : words.subList(1, words.size())) {
-			pages.add("<img src=\"" + image + "\">");
+			loadImage(image);
+			pages.add("<img src=\"" + imageFile(image).toURI() + "\">");
 		}
 		if (pages.isEmpty()) {
 			stepError = "No image to display";
@@ -369,11 +372,12 @@ public class ScriptRunner implements ManualResponseInterface {
 	}
 
 	/**
-	 * Look once at the screen: If, IfNot, While and WhileNot
+	 * Look again at the screen for While and WhileNot, after giving it time to change
 	 */
 	private int condition(List<String> words) {
 		boolean found = false;
 		try {
+			robot().delay(250);
 			found = findImage(loadImage(words.get(1))) != null;
 		} catch (Exception e) {
 		}
@@ -478,8 +482,12 @@ public class ScriptRunner implements ManualResponseInterface {
 		return robot().createScreenCapture(new Rectangle(area.getX(), area.getY(), area.getWidth(), area.getHeight()));
 	}
 
+	private File imageFile(String path) {
+		return resolve(path, parameters.getProperty("ImageFolder", scriptFolder));
+	}
+
 	private BufferedImage loadImage(String path) throws Exception {
-		File file = resolve(path, parameters.getProperty("ImageFolder", scriptFolder));
+		File file = imageFile(path);
 		BufferedImage image = null;
 		try {
 			image = ImageIO.read(file);

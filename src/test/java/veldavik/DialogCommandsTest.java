@@ -8,32 +8,51 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Manual, Display and Execute, under Xvfb.
  */
 public class DialogCommandsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
 	private Recorder recorder = new Recorder();
 
 	@After
 	public void stop() {
 		executor.shutdownNow();
+		// A dialog that a failed test left open must not answer the next test
+		for (Window window : Window.getWindows()) {
+			if (window instanceof ManualTestDialog) {
+				window.dispose();
+			}
+		}
 	}
 
 	private Future<Boolean> start(String script) {
-		return executor.submit((Callable<Boolean>) () -> new ScriptRunner(recorder).runScript("dialogs.txt", script, ""));
+		ScriptRunner runner = new ScriptRunner(recorder);
+		runner.setParameter("ImageFolder", folder.getRoot().getPath());
+		return executor.submit((Callable<Boolean>) () -> runner.runScript("dialogs.txt", script, ""));
 	}
 
 	private static Window waitForWindow(Class<?> type, boolean visible) throws Exception {
@@ -98,6 +117,21 @@ public class DialogCommandsTest {
 		assertFalse(run.get());
 		assertEquals("stopped dialogs.txt", recorder.events.get(recorder.events.size() - 1));
 		assertFalse(recorder.events.contains("step 2 passed: begin never"));
+		waitForWindow(ManualTestDialog.class, false);
+
+		// Pass has the focus once the dialog shows, so Space accepts
+		run = start("Manual \"Press Space\"");
+		Window dialog = waitForWindow(ManualTestDialog.class, true);
+		Robot robot = new Robot();
+		// Without a window manager the dialog has the keyboard once it is clicked: beside the label
+		robot.mouseMove(dialog.getX() + 300, dialog.getY() + 10);
+		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		robot.keyPress(KeyEvent.VK_SPACE);
+		robot.keyRelease(KeyEvent.VK_SPACE);
+		assertTrue(run.get(10, TimeUnit.SECONDS));
+		waitForWindow(ManualTestDialog.class, false);
 	}
 
 	@Test
@@ -111,8 +145,17 @@ public class DialogCommandsTest {
 
 	@Test
 	public void displayShowsEachPageAndClosesAfterTheLast() throws Exception {
-		assertTrue(start("Display report_templates/a.png report_templates/b.png").get());
+		for (String name : new String[] {"a.png", "b.png"}) {
+			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(folder.getRoot(), name));
+		}
+		assertFalse(start("Display a.png nope.png").get());
+		assertTrue(recorder.events.contains("error 1: Failed to read image: " + new File(folder.getRoot(), "nope.png").getPath()));
+		assertFalse(anyShowing(DisplayDialog.class));
+		assertTrue(start("Display a.png b.png").get());
 		Window dialog = waitForWindow(DisplayDialog.class, true);
+		// The page shows the file that ImageFolder names
+		String html = ((JEditorPane) find(dialog, JEditorPane.class, null)).getText();
+		assertTrue(html, html.contains(new File(folder.getRoot(), "a.png").toURI().toString()));
 		Robot robot = new Robot();
 		for (int page = 0; page < 2; page++) {
 			assertTrue(dialog.isShowing());

@@ -1,6 +1,7 @@
 package veldavik;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -71,5 +72,7 @@ public class RemoteCallTest {
 
 		assertFalse(new ScriptRunner(recorder).runScript("remote_caller.txt", "call " + url + "/none.txt", ""));
 		assertTrue(recorder.events.contains("error 1: Remote call " + url + "/none.txt answered 404 Not found: /none.txt"));
+		// A call that brings back no report leaves none to link
+		assertNull(ScriptRunner.getRemoteReport());
 	}
 }

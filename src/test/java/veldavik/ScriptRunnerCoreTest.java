@@ -54,12 +54,18 @@ public class ScriptRunnerCoreTest {
 	}
 
 	@Test
-	public void missingScriptFileFails() {
+	public void missingScriptFileFails() throws Exception {
 		Recorder recorder = new Recorder();
 		String missing = new File(folder.getRoot(), "missing.txt").getPath();
 		assertFalse(new ScriptRunner(recorder).runScript(new String[] {missing}));
-		assertEquals(Arrays.asList("started " + missing, "error -1: Failed to read script: " + missing, "failed " + missing), recorder.events);
+		assertEquals(Arrays.asList("started " + missing, "error -1: Failed to read script: " + missing,
+				"step -1 failed: Failed to read script", "failed " + missing), recorder.events);
 		assertFalse(new ScriptRunner(recorder).runScript(new String[0]));
+		// Its history row counts the failure, so the summary does not count the run as passed
+		assertFalse(new ScriptRunner(new ScriptLogger()).runScript(missing));
+		String[] history = read("logs/test_history.csv").split("\r?\n");
+		String row = history[history.length - 1];
+		assertTrue(row, row.startsWith("\"" + missing + "\"\t") && row.endsWith("\t0\t1"));
 	}
 
 	@Test
