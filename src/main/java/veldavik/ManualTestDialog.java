@@ -58,6 +58,7 @@ public class ManualTestDialog extends JDialog implements ActionListener {
      */
     public void showDialog(String instruction) {
         setVisible(true);
+        // After setVisible, so that the focus request on Pass takes effect.
         setInstruction(instruction);
     }
 

@@ -76,7 +76,7 @@ public class ScriptRunner implements ManualResponseInterface {
 	}
 
 	/**
-	 * @return String - the report path that the last remote call got back, null until then
+	 * @return String - the report path that the last remote call got back, null when it got none
 	 */
 	public static String getRemoteReport() {
 		return remoteReport;
