@@ -41,6 +41,8 @@ public class ScriptRunner implements ManualResponseInterface {
 	private final static int NOT_HOLDS = 5;
 
 	private final static int WAIT_MS = 30000;
+	// The pause between two looks at the screen, for the screen to change
+	private final static int LOOK_MS = 250;
 	// Smallest brightness change between neighbouring pixels that makes a derivative
 	private final static int DERIVATIVE_THRESHOLD = 32;
 
@@ -377,7 +379,7 @@ public class ScriptRunner implements ManualResponseInterface {
 	private int condition(List<String> words) {
 		boolean found = false;
 		try {
-			robot().delay(250);
+			robot().delay(LOOK_MS);
 			found = findImage(loadImage(words.get(1))) != null;
 		} catch (Exception e) {
 		}
@@ -400,7 +402,7 @@ public class ScriptRunner implements ManualResponseInterface {
 			return (found != null) == wantFound ? HOLDS : NOT_HOLDS;
 		}
 		while ((found != null) != wantFound && System.currentTimeMillis() < end) {
-			robot().delay(250);
+			robot().delay(LOOK_MS);
 			found = findImage(image);
 		}
 		if ((found != null) != wantFound) {
