@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -94,6 +95,13 @@ public class DialogCommandsTest {
 		return null;
 	}
 
+	private static void click(Robot robot, int x, int y) {
+		robot.mouseMove(x, y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
 	private void answerManual(String button, String result) throws Exception {
 		Window dialog = waitForWindow(ManualTestDialog.class, true);
 		SwingUtilities.invokeAndWait(() -> {
@@ -124,10 +132,7 @@ public class DialogCommandsTest {
 		Window dialog = waitForWindow(ManualTestDialog.class, true);
 		Robot robot = new Robot();
 		// Without a window manager the dialog has the keyboard once it is clicked: beside the label
-		robot.mouseMove(dialog.getX() + 300, dialog.getY() + 10);
-		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-		robot.waitForIdle();
+		click(robot, dialog.getX() + 300, dialog.getY() + 10);
 		robot.keyPress(KeyEvent.VK_SPACE);
 		robot.keyRelease(KeyEvent.VK_SPACE);
 		assertTrue(run.get(10, TimeUnit.SECONDS));
@@ -159,10 +164,7 @@ public class DialogCommandsTest {
 		Robot robot = new Robot();
 		for (int page = 0; page < 2; page++) {
 			assertTrue(dialog.isShowing());
-			robot.mouseMove(dialog.getX() + dialog.getWidth() / 2, dialog.getY() + dialog.getHeight() / 2);
-			robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-			robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-			robot.waitForIdle();
+			click(robot, dialog.getX() + dialog.getWidth() / 2, dialog.getY() + dialog.getHeight() / 2);
 			robot.delay(300);
 		}
 		waitForWindow(DisplayDialog.class, false);
