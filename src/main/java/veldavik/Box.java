@@ -150,8 +150,8 @@ public class Box implements Comparable, Serializable {
 	public void cutFrame(int screenX, int screenY, int screenWidth, int screenHeight ) {
 		this.x = Math.max(screenX, this.x);
 		this.y = Math.max(screenY, this.y);
-		this.endX = Math.min(this.endX, screenWidth - 1);
-		this.endY = Math.min(this.endY, screenHeight - 1);
+		this.endX = Math.min(this.endX, screenX + screenWidth - 1);
+		this.endY = Math.min(this.endY, screenY + screenHeight - 1);
 	}
 	/**
 	 * Move the box borders so these are inside of the screen size, given the screen info
@@ -166,10 +166,10 @@ public class Box implements Comparable, Serializable {
 		
 		this.x = Math.max(screenX, this.x);
 		this.y = Math.max(screenY, this.y);
-		this.endX = Math.min(this.x + width, screenWidth - 1); 
-		this.endY = Math.min(this.y + height, screenHeight - 1); 
-		this.x = Math.min(this.x, this.endX - width);
-		this.y = Math.min(this.y, this.endY - height);
+		this.endX = Math.min(this.x + width - 1, screenX + screenWidth - 1); 
+		this.endY = Math.min(this.y + height - 1, screenY + screenHeight - 1); 
+		this.x = Math.min(this.x, this.endX - width + 1);
+		this.y = Math.min(this.y, this.endY - height + 1);
 		this.x = Math.max(screenX, this.x);
 		this.y = Math.max(screenY, this.y);
 	}

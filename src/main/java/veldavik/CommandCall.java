@@ -8,7 +8,7 @@ import java.io.InputStreamReader;
 
 /**
  * Class that's used to execute a script command and also keep track to see if it's using too much time
- * A script timeout is currently defaulted to 30 seconds
+ * A script timeout is currently defaulted to 30 seconds; a command that runs longer is stopped and gives -1
  */
 public class CommandCall {
 
@@ -25,7 +25,7 @@ public class CommandCall {
 	/**
 	 * Execute the given one-line command
 	 * @param command
-	 * @return int - process return code
+	 * @return int - process return code, -1 when the command ran longer than the timeout
 	 * @throws IOException
 	 * @throws InterruptedException
 	 */
@@ -39,7 +39,7 @@ public class CommandCall {
 	 * Execute the given one-line command in the given current directory
 	 * @param command
 	 * @param currentDirectory - the working directory to use
-	 * @return int - process return code
+	 * @return int - process return code, -1 when the command ran longer than the timeout
 	 * @throws IOException
 	 * @throws InterruptedException
 	 */
@@ -82,7 +82,7 @@ public class CommandCall {
 				if (seconds > timeout) {
 					process.destroy();
 					
-					return 0;
+					return -1;
 				}
 				else {
 					Thread.sleep(1000);

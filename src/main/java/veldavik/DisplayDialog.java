@@ -130,11 +130,18 @@ public class DisplayDialog extends JDialog {
 			this.setTitle("Display");
 		}
 
-		this.setUndecorated(undecorated);
+		// Shown again, the dialog keeps its frame and listeners and replaces its pages
+		if (!isDisplayable()) {
+			this.setUndecorated(undecorated);
+		}
 
-		this.addWindowListener(new WindowEventHandler());
-		this.addKeyListener(new CommandListKeyListener());
-		this.addMouseListener(new CommandListMouseListener());
+		if (cardLayout == null) {
+			this.addWindowListener(new WindowEventHandler());
+			this.addKeyListener(new CommandListKeyListener());
+			this.addMouseListener(new CommandListMouseListener());
+		}
+		getContentPane().removeAll();
+		instructionTextAreas.clear();
 
 		cardLayout = new CardLayout();
 		getContentPane().setLayout(cardLayout);

@@ -214,15 +214,13 @@ public class ReportGenerator {
         // below.
         if(file == null) return null;
         StringBuffer buf = new StringBuffer();
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF8"));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF8"))) {
             String str;
             // readLine drops the line endings; each line is re-ended with a bare newline.
             while((str = in.readLine()) != null) {
                 buf.append(str);
                 buf.append('\n');
             }
-            in.close();
             return buf.toString();
         } catch(Exception ex) {
             return null;

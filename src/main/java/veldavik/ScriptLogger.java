@@ -31,6 +31,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	private static SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd");	
 	private static SimpleDateFormat simpleTime = new SimpleDateFormat("HH:mm:ss");
 	private static SimpleDateFormat simpleReportDateTime = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+	private static SimpleDateFormat simpleCaptureDateTime = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS");
 	private static String executionLogFilename = "logs/execution_log.txt";
 	private static String testLogFilename = "logs/test_log.txt";;
 	private static String testHistoryFilename = "logs/test_history.csv";
@@ -89,7 +90,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		// The capture is saved immediately, and only its file name is kept for the report link.
 		if (capture != null) {			
 			//Save capture as report image
-			String captureDateTimeString = simpleReportDateTime.format(new Date());
+			String captureDateTimeString = simpleCaptureDateTime.format(new Date());
 			captureFilename = "screenshot_" + captureDateTimeString + ".png";			
 			savePngImage(capture, imageFolder + "/" + captureFilename);
 		}
@@ -143,14 +144,16 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		// Snapshots the counters so logHistory and recover can work relative to this script's
 		// start. Older status rows for the same script are then dropped, so the report shows only
 		// the latest run.
-		scriptStartPassedValue.put(scriptFilename, new Integer(noPassed));
-		scriptStartFailedValue.put(scriptFilename, new Integer(noFailed));		
+		if (scriptFilename != null) {
+			scriptStartPassedValue.put(scriptFilename, new Integer(noPassed));
+			scriptStartFailedValue.put(scriptFilename, new Integer(noFailed));		
+		}
 		//Remove old commandStatusList entries belonging to scriptFilename
 		List<CommandStatus> newCommandStatusList = new ArrayList<CommandStatus>();
 		for (int i = 0; i < commandStatusList.size(); i++) {
 			CommandStatus commandStatus = commandStatusList.get(i);
 			String logFilename = commandStatus.getScriptFilename();
-			if(logFilename.equals(scriptFilename))
+			if(logFilename != null && logFilename.equals(scriptFilename))
 				continue;
 			newCommandStatusList.add(commandStatus);
 		}
@@ -271,10 +274,8 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	private void writeLine(String filename, String text, boolean append) {
 		String logMessage = text + "\r\n";
 		File file = new File(filename);
-		try {
-			FileOutputStream out = new FileOutputStream(file, append);
+		try (FileOutputStream out = new FileOutputStream(file, append)) {
 			out.write(logMessage.getBytes());
-			out.close();
 		} catch (Exception e) {;}
 	}
 
@@ -301,7 +302,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		StringBuffer table = new StringBuffer();
 		for(int row = 0; row < commandStatusList.size(); row++) {						
 			CommandStatus commandStatus = commandStatusList.get(row);
-			if(commandStatus.getScriptFilename().equals(scriptPath)) {
+			if(scriptPath.equals(commandStatus.getScriptFilename())) {
 				lineNo++;
 				List<String> commandLine = splitString(commandStatus.getMessage(), ' ', '"', '"', false, false, true);
 				String td;
@@ -326,10 +327,10 @@ public class ScriptLogger implements ScriptRunnerInterface {
 					if (line.length() > 0) line += " ";
 					String trimmedParam = param.trim().toLowerCase();
 					if (isImage(trimmedParam) == true) {
-						// lineNo counts only this script's rows. Prefixing it gives each row its
-						// own image copy, so each copy can carry its own annotation without
-						// overwriting another.
-						String imageFilename = lineNo + getFilename(trimmedParam);
+						// lineNo counts only this script's rows. Prefixing it and the report's name
+						// gives each row of each report its own image copy, so each copy can carry
+						// its own annotation without overwriting another.
+						String imageFilename = getFilename(scriptPath) + "_" + currentDateTimeString + "_" + lineNo + getFilename(trimmedParam);
 						line += "<img src=\"" + imageUrl + "/" + imageFilename + "\"/>";
 						BufferedImage image = loadImage(param);
 						if (image != null) {
@@ -630,13 +631,11 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		}
 		StringBuffer buf = new StringBuffer();
 		String str;
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF8"));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF8"))) {
 		    while ((str = in.readLine()) != null) {
 		    	buf.append(str);
 		    	buf.append('\n');
 		    }			
-		    in.close();
 		    return buf.toString();
 		} catch(Exception e) {
 			return null;
@@ -736,6 +735,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	}
 
 	private static boolean isImage(String text) {
+		text = text.toLowerCase();
 		if(text.endsWith(".png") == false && text.endsWith(".gif") == false && text.endsWith(".jpg") == false) {
 			return false;
 		}

@@ -136,10 +136,11 @@ public class StepStat implements Comparable<StepStat>
   {
     // Sort key is script filename then step, both lowercased; a null filename or step throws
     // NullPointerException.
-    String compareString = new StringBuilder().append(scriptFilename.toLowerCase()).append(step.toLowerCase())
-        .toString();
-    String compareToString = new StringBuilder().append(compareTo.getScriptFilename().toLowerCase())
-        .append(compareTo.getStep().toLowerCase()).toString();
-    return compareString.compareTo(compareToString);
+    int compareFilename = scriptFilename.toLowerCase().compareTo(compareTo.getScriptFilename().toLowerCase());
+    if (compareFilename != 0)
+    {
+      return compareFilename;
+    }
+    return step.toLowerCase().compareTo(compareTo.getStep().toLowerCase());
   }
 }

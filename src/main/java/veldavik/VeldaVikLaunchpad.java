@@ -35,9 +35,9 @@ public class VeldaVikLaunchpad {
 		try {
 			// Retrive last size of application
 			properties = new Properties();
-			FileInputStream in = new FileInputStream(propertiesFilename);
-			properties.load(in);
-			in.close();
+			try (FileInputStream in = new FileInputStream(propertiesFilename)) {
+				properties.load(in);
+			}
 		} catch (Exception e) {
 		}
 
@@ -88,11 +88,9 @@ public class VeldaVikLaunchpad {
 			properties.setProperty("width", Integer.toString(width));
 			properties.setProperty("height", Integer.toString(height));
 
-			try {
-				FileOutputStream out = new FileOutputStream(propertiesFilename);
+			try (FileOutputStream out = new FileOutputStream(propertiesFilename)) {
 				if (out != null) {
 					properties.store(out, null);
-					out.close();
 				}
 			} catch (Exception e1) {
 			}
@@ -129,10 +127,15 @@ public class VeldaVikLaunchpad {
 	}
 
 	class RunnerThread extends Thread {
+		// The clicked script is taken when the button is clicked, and runs wait for each other
+		private String script = scriptPath;
+
 		public void run() {
 			String[] args = new String[1];
-			args[0] = scriptPath;
-			scriptRunner.runScript(args);
+			args[0] = script;
+			synchronized (scriptRunner) {
+				scriptRunner.runScript(args);
+			}
 		}
 	}
 

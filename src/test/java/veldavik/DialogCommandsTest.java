@@ -12,6 +12,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -168,6 +169,16 @@ public class DialogCommandsTest {
 			robot.delay(300);
 		}
 		waitForWindow(DisplayDialog.class, false);
+		// Shown again, a dialog holds only the new pages, and one Enter turns one page
+		SwingUtilities.invokeAndWait(() -> {
+			DisplayDialog again = new DisplayDialog("Display", 200, 100);
+			again.showDialog(Arrays.asList("<p>1</p>", "<p>2</p>"));
+			again.showDialog(Arrays.asList("<p>1</p>", "<p>2</p>"));
+			again.dispatchEvent(new KeyEvent(again, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED));
+			assertEquals(2, again.getContentPane().getComponentCount());
+			assertTrue(again.isShowing());
+			again.disposeDialog();
+		});
 	}
 
 	@Test
@@ -177,5 +188,9 @@ public class DialogCommandsTest {
 		assertFalse(start("Execute false\nbegin never").get());
 		assertTrue(recorder.events.contains("error 1: Execute ended with 1: false"));
 		assertFalse(recorder.events.contains("step 2 passed: begin never"));
+		// A command that outlasts the timeout is stopped and does not count as passed
+		CommandCall call = new CommandCall(new StringBuffer(), new StringBuffer());
+		call.setTimeout(0);
+		assertEquals(-1, call.call("sleep 5"));
 	}
 }

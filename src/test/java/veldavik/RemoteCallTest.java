@@ -64,6 +64,11 @@ public class RemoteCallTest {
 		assertTrue(report, report.startsWith("/reports/pass.txt_"));
 		assertTrue(new File(folder.getRoot(), report).isFile());
 		assertTrue(ScriptRunnerCoreTest.read(logger.getReportFilename()).contains("<a href=\"" + url + report + "\""));
+		// A secure far host keeps its host name in the link
+		logger.scriptStarted("secure.txt");
+		logger.stepExecutionStatus("secure.txt", "call https://localhost:8443/pass.txt", 1, true, null);
+		logger.scriptCompleted("secure.txt");
+		assertTrue(ScriptRunnerCoreTest.read(logger.getReportFilename()).contains("<a href=\"https://localhost:8443" + report + "\""));
 
 		Recorder recorder = new Recorder();
 		assertFalse(new ScriptRunner(recorder).runScript("remote_caller.txt", "call " + url + "/fail.txt", ""));

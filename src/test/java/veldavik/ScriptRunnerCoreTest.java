@@ -32,6 +32,8 @@ public class ScriptRunnerCoreTest {
 		write(new File(folder.getRoot(), called), "begin Inner\nend\n");
 		ScriptLogger logger = new ScriptLogger();
 		ScriptRunner runner = new ScriptRunner(logger);
+		// A script with no name, as the fixtures run them, leaves no report and does not stop the next
+		assertTrue(runner.runScript(null, "begin Nameless\nend\n", ""));
 
 		assertTrue(runner.runScript("core_caller.txt", "begin Login\n\ncall " + called + "\nend\n", folder.getRoot().getPath()));
 
