@@ -120,7 +120,7 @@ public class Box implements Comparable, Serializable {
 	 */
 	public int getCenterX() {
 		
-		return (int)(this.x + (this.getWidth() / 2));
+		return this.x + (this.getWidth() / 2);
 	}
 	/**
 	 * Get the center Y of the box
@@ -128,7 +128,7 @@ public class Box implements Comparable, Serializable {
 	 */
 	public int getCenterY() {
 		
-		return (int)(this.y + (this.getHeight() / 2));
+		return this.y + (this.getHeight() / 2);
 	}
 	
 	

@@ -30,10 +30,10 @@ public class CallDateAndTimeLog {
 	 * @return DateAndTime
 	 */
 	public DateAndTime get (String filename) {
-		Iterator it = this.logList.iterator();
+		Iterator<FilenameDateAndTime> it = this.logList.iterator();
 		
 		while (it.hasNext()) {
-			FilenameDateAndTime log = (FilenameDateAndTime)it.next();
+			FilenameDateAndTime log = it.next();
 			
 			if (log.getFilename().equals(filename)) {
 				DateAndTime result =  log.getDateAndTime();	

@@ -28,7 +28,7 @@ public class Command {
 		StringBuffer scriptBuffer = new StringBuffer();
 		
 		for (int i = 0; i < this.scriptLines.size(); i++ ) {
-			String line = (String)this.scriptLines.get(i);
+			String line = this.scriptLines.get(i);
 			
 			if (scriptBuffer.length() > 0) {
 				scriptBuffer.append("\n");

@@ -61,8 +61,8 @@ public class CommandCall {
 		InputStreamThread out = this.new InputStreamThread(process.getInputStream(), this.outBuffer);
 		InputStreamThread err = this.new InputStreamThread(process.getErrorStream(), this.errorBuffer);
 	
-		Thread thread1 = new Thread((Runnable) out);
-		Thread thread2 = new Thread((Runnable) err);
+		Thread thread1 = new Thread(out);
+		Thread thread2 = new Thread(err);
 	
 		thread1.start();
 		thread2.start();

@@ -59,8 +59,8 @@ public class DerivativesCache {
 			int newCacheSize = DERIVATIVE_BYTE_SIZE * theDerivatives.size();
 			
 			for (int i = 0; i < this.derivativesList.size() && newCacheSize < this.cacheSize; i++) {
-				String derivativeChecksum = (String)this.derivativesList.get(i);
-				List<Derivative> derivatives = (List<Derivative>)this.derivativesCache.get(derivativeChecksum);
+				String derivativeChecksum = this.derivativesList.get(i);
+				List<Derivative> derivatives = this.derivativesCache.get(derivativeChecksum);
 				
 				if (derivatives != null) {
 					newDerivativesCache.put(derivativeChecksum, derivatives);

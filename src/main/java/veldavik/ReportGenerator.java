@@ -264,7 +264,7 @@ public class ReportGenerator {
     private static String addCarrigeReturns(String s) {
         StringBuffer buf = new StringBuffer();
         for(int i=0; i<s.length(); i++) {
-            int c = (int)s.charAt(i);
+            int c = s.charAt(i);
             switch(c) {
                 case 10:
                     buf.append("\r\n");

@@ -33,7 +33,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	private static SimpleDateFormat simpleReportDateTime = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 	private static SimpleDateFormat simpleCaptureDateTime = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS");
 	private static String executionLogFilename = "logs/execution_log.txt";
-	private static String testLogFilename = "logs/test_log.txt";;
+	private static String testLogFilename = "logs/test_log.txt";
 	private static String testHistoryFilename = "logs/test_history.csv";
 	private static String testStepsFilename = "logs/test_steps.csv";
 
@@ -145,8 +145,8 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		// start. Older status rows for the same script are then dropped, so the report shows only
 		// the latest run.
 		if (scriptFilename != null) {
-			scriptStartPassedValue.put(scriptFilename, new Integer(noPassed));
-			scriptStartFailedValue.put(scriptFilename, new Integer(noFailed));		
+			scriptStartPassedValue.put(scriptFilename, noPassed);
+			scriptStartFailedValue.put(scriptFilename, noFailed);		
 		}
 		//Remove old commandStatusList entries belonging to scriptFilename
 		List<CommandStatus> newCommandStatusList = new ArrayList<CommandStatus>();
@@ -671,7 +671,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		try {
 			out = new FileOutputStream(filename, false);
 			FileDescriptor fd = out.getFD();
-			out.write((addCarrigeReturns(text)).getBytes("UTF-8"));
+			out.write(addCarrigeReturns(text).getBytes("UTF-8"));
 			out.flush();
 			fd.sync();
 		} catch(Exception e) {
