@@ -61,11 +61,11 @@ public class CommandCall {
 		InputStreamThread out = this.new InputStreamThread(process.getInputStream(), this.outBuffer);
 		InputStreamThread err = this.new InputStreamThread(process.getErrorStream(), this.errorBuffer);
 	
-		Thread thread1 = new Thread(out);
-		Thread thread2 = new Thread(err);
+		Thread outThread = new Thread(out);
+		Thread errThread = new Thread(err);
 	
-		thread1.start();
-		thread2.start();
+		outThread.start();
+		errThread.start();
 	
 		int seconds = 0;
 
@@ -73,8 +73,8 @@ public class CommandCall {
 			try {
 				int exitValue = process.exitValue();
 				// Wait for the readers so that all of the output is in the buffers
-				thread1.join();
-				thread2.join();
+				outThread.join();
+				errThread.join();
 				return exitValue;
 			}
 			catch (IllegalThreadStateException e) {

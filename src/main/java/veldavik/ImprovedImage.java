@@ -5,13 +5,13 @@ import java.awt.image.BufferedImage;
 public class ImprovedImage {
 
     private BufferedImage improvedImage;
-    private String origialFilename;
+    private String originalFilename;
 
 
-    public ImprovedImage(BufferedImage improvedImage, String origialFilename) {
+    public ImprovedImage(BufferedImage improvedImage, String originalFilename) {
 
         this.improvedImage = improvedImage;
-        this.origialFilename = origialFilename;
+        this.originalFilename = originalFilename;
     }
 
 
@@ -25,12 +25,12 @@ public class ImprovedImage {
     }
 
 
-    public String getOrigialFilename() {
-        return origialFilename;
+    public String getOriginalFilename() {
+        return originalFilename;
     }
 
 
-    public void setOrigialFilename(String origialFilename) {
-        this.origialFilename = origialFilename;
+    public void setOriginalFilename(String originalFilename) {
+        this.originalFilename = originalFilename;
     }
 }

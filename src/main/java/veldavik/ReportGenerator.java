@@ -111,9 +111,9 @@ public class ReportGenerator {
             table.append(td + noFailed + "</td>");
             table.append("</tr>");
         }
-        String testSummaryReport = replaceAllStrings(template, "ID_REPORT_FILENAME", scriptStat.getScriptFilename());
-        testSummaryReport = replaceAllStrings(testSummaryReport, "ID_REPORT_TABLE_ROWS", table.toString());
-        saveTextFile("reports/" + scriptStat.getScriptFilename() + ".htm", testSummaryReport);
+        String testHistoryReport = replaceAllStrings(template, "ID_REPORT_FILENAME", scriptStat.getScriptFilename());
+        testHistoryReport = replaceAllStrings(testHistoryReport, "ID_REPORT_TABLE_ROWS", table.toString());
+        saveTextFile("reports/" + scriptStat.getScriptFilename() + ".htm", testHistoryReport);
         return true;
     }
 
@@ -168,8 +168,8 @@ public class ReportGenerator {
         }
         String template = loadTextFile(testStepDurationTemplateFilename);
         if(template == null) return false;
-        String testSummaryReport = replaceAllStrings(template, "ID_REPORT_TABLE_ROWS", table.toString());
-        saveTextFile(testStepDurationFilename, testSummaryReport);
+        String testStepDurationReport = replaceAllStrings(template, "ID_REPORT_TABLE_ROWS", table.toString());
+        saveTextFile(testStepDurationFilename, testStepDurationReport);
         return true;
     }
 
@@ -243,7 +243,7 @@ public class ReportGenerator {
         try {
             o = new FileOutputStream(filename, false);
             FileDescriptor fd = o.getFD();
-            o.write(addCarrigeReturns(text).getBytes("UTF-8"));
+            o.write(addCarriageReturns(text).getBytes("UTF-8"));
             o.flush();
             // Syncs the descriptor so the report reaches the disk before returning true.
             fd.sync();
@@ -261,7 +261,7 @@ public class ReportGenerator {
      * Normalises line endings to CRLF: LF becomes CRLF and every CR is dropped, so "a\r\nb"
      * becomes "a\r\nb" and a lone CR vanishes.
      */
-    private static String addCarrigeReturns(String s) {
+    private static String addCarriageReturns(String s) {
         StringBuffer buf = new StringBuffer();
         for(int i=0; i<s.length(); i++) {
             int c = s.charAt(i);

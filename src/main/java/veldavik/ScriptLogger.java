@@ -671,7 +671,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		try {
 			out = new FileOutputStream(filename, false);
 			FileDescriptor fd = out.getFD();
-			out.write(addCarrigeReturns(text).getBytes("UTF-8"));
+			out.write(addCarriageReturns(text).getBytes("UTF-8"));
 			out.flush();
 			fd.sync();
 		} catch(Exception e) {
@@ -713,7 +713,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	 * Drops every CR and expands every LF to CRLF, so mixed endings come out uniform. For example,
 	 * "a\r\nb\n" becomes "a\r\nb\r\n".
 	 */
-	private static String addCarrigeReturns(String s) {
+	private static String addCarriageReturns(String s) {
 		StringBuffer buf = new StringBuffer();
 		for(int i = 0; i < s.length(); i++) {
 			int c = s.charAt(i);
@@ -830,22 +830,22 @@ public class ScriptLogger implements ScriptRunnerInterface {
 				int rel = string2Int(xs);
 				currentX += rel;
 			} else {
-				int moveRelativeXTemp = string2Int(xs);
-				if (moveRelativeXTemp < 0 || moveRelativeXTemp > 100) {
+				int percentX = string2Int(xs);
+				if (percentX < 0 || percentX > 100) {
 					return false;
 				}
-				double rel = image.getWidth() * (moveRelativeXTemp/100.0);
+				double rel = image.getWidth() * (percentX/100.0);
 				currentX += (int)rel - (image.getWidth() / 2); 
 			}
 			if (isRelativeIntString(ys) == true) {
 				int rel = string2Int(ys);
 				currentY += rel;
 			} else {
-				int moveRelativeYTemp = string2Int(ys);
-				if (moveRelativeYTemp < 0 || moveRelativeYTemp > 100) {
+				int percentY = string2Int(ys);
+				if (percentY < 0 || percentY > 100) {
 					return false;
 				}
-				double rel = image.getHeight() * (moveRelativeYTemp/100.0);
+				double rel = image.getHeight() * (percentY/100.0);
 				currentY += (int)rel - (image.getHeight() / 2); 
 			}	
 			if(isMoveCommand(currentCommand) == true) {

@@ -69,8 +69,7 @@ public class VeldaVikLaunchpad {
 		mainFrame.setSize(width, height);
 		mainFrame.setVisible(true);
 
-		MyWindowListener mylist = new MyWindowListener();
-		mainFrame.addWindowListener(mylist);
+		mainFrame.addWindowListener(new WindowEventHandler());
 	}
 
 
@@ -79,7 +78,7 @@ public class VeldaVikLaunchpad {
 	}
 
 
-	class MyWindowListener extends WindowAdapter {
+	class WindowEventHandler extends WindowAdapter {
 
 		public void windowClosing(WindowEvent e) {
 
