@@ -74,8 +74,6 @@ public class DisplayDialog extends JDialog {
 		this.width = width;
 		this.height = height;
 
-		this.dialogTitle = dialogTitle;
-
 		if (dialogTitle != null) {
 			this.dialogTitle = dialogTitle;
 			undecorated = false;

@@ -209,10 +209,6 @@ public class ReportGenerator {
     }
 
     private static String loadTextFile(String filePath) {
-        File file = new File(filePath);
-        // new File never returns null, so a missing file is reported only by the read failing
-        // below.
-        if(file == null) return null;
         StringBuffer buf = new StringBuffer();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF8"))) {
             String str;

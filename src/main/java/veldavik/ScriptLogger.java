@@ -596,8 +596,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		if (i == -1) {
 			return path;
 		}
-		String name = path.substring(i+1);
-		return name;
+		return path.substring(i+1);
 	}
 
 	private static int dirSepIndex(String path) {
@@ -625,10 +624,6 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	 * caller then gives up on the report.
 	 */
 	private static String loadTextFile(String filePath) {
-		File file = new File(filePath);
-		if (file == null) {
-			return null;
-		}
 		StringBuffer buf = new StringBuffer();
 		String str;
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF8"))) {

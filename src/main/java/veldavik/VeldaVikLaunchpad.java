@@ -88,9 +88,7 @@ public class VeldaVikLaunchpad {
 			properties.setProperty("height", Integer.toString(height));
 
 			try (FileOutputStream out = new FileOutputStream(propertiesFilename)) {
-				if (out != null) {
-					properties.store(out, null);
-				}
+				properties.store(out, null);
 			} catch (Exception e1) {
 			}
 
