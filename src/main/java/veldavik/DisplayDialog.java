@@ -190,12 +190,12 @@ public class DisplayDialog extends JDialog {
 				@Override
 				public void mouseReleased(MouseEvent mouseEvent) {
 					if (mMouseClickPoint != null) {
-						Point mMouseEndClickPoint = mouseEvent.getPoint();
+						Point mouseEndClickPoint = mouseEvent.getPoint();
 
-						int musDiffX = mMouseEndClickPoint.x - mMouseClickPoint.x;
-						int musDiffY = mMouseEndClickPoint.y - mMouseClickPoint.y;
+						int mouseDiffX = mouseEndClickPoint.x - mMouseClickPoint.x;
+						int mouseDiffY = mouseEndClickPoint.y - mMouseClickPoint.y;
 
-						DisplayDialog.this.setLocation(DisplayDialog.this.getLocation().x + musDiffX, DisplayDialog.this.getLocation().y + musDiffY);
+						DisplayDialog.this.setLocation(DisplayDialog.this.getLocation().x + mouseDiffX, DisplayDialog.this.getLocation().y + mouseDiffY);
 
 						mMouseClickPoint = null;
 					}
@@ -207,12 +207,12 @@ public class DisplayDialog extends JDialog {
 				@Override
 				public void mouseDragged(MouseEvent mouseEvent) {
 					if (mMouseClickPoint != null) {
-						Point mMouseEndClickPoint = mouseEvent.getPoint();
+						Point mouseEndClickPoint = mouseEvent.getPoint();
 
-						int musDiffX = mMouseEndClickPoint.x - mMouseClickPoint.x;
-						int musDiffY = mMouseEndClickPoint.y - mMouseClickPoint.y;
+						int mouseDiffX = mouseEndClickPoint.x - mMouseClickPoint.x;
+						int mouseDiffY = mouseEndClickPoint.y - mMouseClickPoint.y;
 
-						DisplayDialog.this.setLocation(DisplayDialog.this.getLocation().x + musDiffX, DisplayDialog.this.getLocation().y + musDiffY);
+						DisplayDialog.this.setLocation(DisplayDialog.this.getLocation().x + mouseDiffX, DisplayDialog.this.getLocation().y + mouseDiffY);
 					}
 				}
 
