@@ -293,6 +293,8 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		if(scriptPath == null || scriptPath.length() == 0)
 			return false;
 		String currentDateTimeString = simpleReportDateTime.format(logHistoryDate);
+		// The report file's name without ".htm"; each picture copy starts with it
+		String reportName = getFilename(scriptPath) + "_" + currentDateTimeString;
 		String currentDateString = simpleDate.format(logHistoryDate);
 		String currentTimeString = simpleTime.format(logHistoryDate);
 		Hashtable<String, ScriptStat> testHistory = loadTestHistory();		
@@ -330,7 +332,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 						// lineNo counts only this script's rows. Prefixing it and the report's name
 						// gives each row of each report its own image copy, so each copy can carry
 						// its own annotation without overwriting another.
-						String imageFilename = getFilename(scriptPath) + "_" + currentDateTimeString + "_" + lineNo + getFilename(trimmedParam);
+						String imageFilename = reportName + "_" + lineNo + getFilename(trimmedParam);
 						line += "<img src=\"" + imageUrl + "/" + imageFilename + "\"/>";
 						BufferedImage image = loadImage(param);
 						if (image != null) {
@@ -407,7 +409,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		testRunReport = replaceAllStrings(testRunReport, "ID_REPORT_TABLE_ROWS", table.toString());
 		testRunReport = replaceAllStrings(testRunReport, "ID_REPORT_DATE", localDate);
 		testRunReport = replaceAllStrings(testRunReport, "ID_REPORT_TIME", localTime);
-		reportFilename = "reports/" + scriptFilename + "_" + currentDateTimeString + ".htm"; 
+		reportFilename = "reports/" + reportName + ".htm"; 
 		saveTextFile(reportFilename, testRunReport);
 		return true;
 	}
